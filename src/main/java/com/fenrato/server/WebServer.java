@@ -53,7 +53,9 @@ public class WebServer extends NanoHTTPD {
         if (Method.GET.equals(method)) {
             String staticUri = StringStartTrim(uri, "/");
             if (staticUri != null) {
-                if (staticUri.contains(".js")) {
+                if (staticUri.contains(".json")) {
+                    response = cgiReadFile(staticUri, MIME_JSON);
+                } else if (staticUri.contains(".js")) {
                     response = cgiReadFile(staticUri, MIME_JS);
                 } else if (staticUri.contains(".css")) {
                     response = cgiReadFile(staticUri, MIME_CSS);
@@ -67,8 +69,6 @@ public class WebServer extends NanoHTTPD {
                     response = cgiReadFile(staticUri, MIME_XML);
                 } else if (staticUri.contains(".ogg")) {
                     response = cgiReadFile(staticUri, MIME_OGG);
-                } else if (staticUri.contains(".json")) {
-                    response = cgiReadFile(staticUri, MIME_JSON);
                 } else if (staticUri.contains(".ico")) {
                     response = cgiReadFile(staticUri, MIME_ICO);
                 } else if (staticUri.contains(".jpg") || staticUri.contains(".jpeg")) {
@@ -118,7 +118,7 @@ public class WebServer extends NanoHTTPD {
     public Response cgiReadFile(String target, String mimeType)
     {
         Response response = null;
-        if(mimeType.equals(MIME_JPEG) || mimeType.equals(MIME_PNG) || mimeType.equals(WebServer.MIME_OGG) || mimeType.equals(WebServer.MIME_ICO)) {
+        if(mimeType.equals(MIME_JPEG) || mimeType.equals(MIME_PNG) || mimeType.equals(WebServer.MIME_OGG) || mimeType.equals(WebServer.MIME_ICO) || mimeType.equals(MIME_MP3)) {
             InputStream file_png = null;
             try {
                 file_png = assets.open(target);
@@ -313,7 +313,7 @@ public class WebServer extends NanoHTTPD {
     public String getSystemTime(List<String> params)
     {
         String rtValue = "";
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date now = new Date(System.currentTimeMillis());
         rtValue = formatter.format(now);
         return rtValue;
