@@ -91,7 +91,7 @@ public class WebServer extends NanoHTTPD {
         StringBuilder sb = new StringBuilder();
         String target = "Sorry, Can't Found " + TextUtils.htmlEncode(String.valueOf(uri)) + " !";
         sb.append("<!DOCTYPE html><html><body>").append(target).append("</body></html>\n");
-        return newFixedLengthResponse(sb.toString());
+        return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_HTML, sb.toString());
     }
 
     public static String StringStartTrim(String src, String endstr)
@@ -112,7 +112,7 @@ public class WebServer extends NanoHTTPD {
         StringBuilder sb = new StringBuilder();
         String target = "Sorry, Can't Found file !";
         sb.append("<!DOCTYPE html><html><body>").append(target).append("</body></html>\n");
-        return newFixedLengthResponse(sb.toString());
+        return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_HTML, sb.toString());
     }
 
     public Response cgiReadFile(String target, String mimeType)
@@ -127,6 +127,8 @@ public class WebServer extends NanoHTTPD {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            if (file_png == null)
+                return responseError();
             response = newChunkedResponse(Response.Status.OK, mimeType, file_png);
         }
         else
@@ -168,12 +170,14 @@ public class WebServer extends NanoHTTPD {
                             sb.append(receiveString+"\n");
 
                     }
-                    inputStream.close();
                     return sb;
                 }
             }catch (Exception e)
             {
                 e.printStackTrace();
+            }finally {
+                if (inputStream != null)
+                    inputStream.close();
             }
         }catch (Exception e)
         {

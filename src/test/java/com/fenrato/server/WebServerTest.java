@@ -41,7 +41,7 @@ public class WebServerTest {
     }
 
     private static byte[] body(HttpURLConnection connection) throws Exception {
-        try (InputStream in = connection.getInputStream()) {
+        try (InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()) {
             return in.readAllBytes();
         }
     }
