@@ -94,11 +94,11 @@ public class WebServer extends NanoHTTPD {
         return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_HTML, sb.toString());
     }
 
-    public static String StringStartTrim(String src, String endstr)
+    public static String StringStartTrim(String src, String startstr)
     {
-        if(src==null||src.length()==0||endstr==null||endstr.length()==0)
+        if(src==null||src.length()==0||startstr==null||startstr.length()==0)
             return src;
-        String patternstr="["+endstr+"]*+";
+        String patternstr="["+startstr+"]*+";
         Pattern pattern=Pattern.compile(patternstr,Pattern.CASE_INSENSITIVE);
         Matcher matcher=pattern.matcher(src);
         if (matcher.lookingAt()) {
@@ -119,17 +119,17 @@ public class WebServer extends NanoHTTPD {
     {
         Response response = null;
         if(mimeType.equals(MIME_JPEG) || mimeType.equals(MIME_PNG) || mimeType.equals(WebServer.MIME_OGG) || mimeType.equals(WebServer.MIME_ICO) || mimeType.equals(MIME_MP3)) {
-            InputStream file_png = null;
+            InputStream fileStream = null;
             try {
-                file_png = assets.open(target);
+                fileStream = assets.open(target);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            if (file_png == null)
+            if (fileStream == null)
                 return responseError();
-            response = newChunkedResponse(Response.Status.OK, mimeType, file_png);
+            response = newChunkedResponse(Response.Status.OK, mimeType, fileStream);
         }
         else
         {
