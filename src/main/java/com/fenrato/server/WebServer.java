@@ -118,7 +118,7 @@ public class WebServer extends NanoHTTPD {
     public Response cgiReadFile(String target, String mimeType)
     {
         Response response = null;
-        if(mimeType.equals(MIME_JPEG) || mimeType.equals(MIME_PNG) || mimeType.equals(WebServer.MIME_OGG) || mimeType.equals(WebServer.MIME_ICO) || mimeType.equals(MIME_MP3)) {
+        if(mimeType.equals(MIME_JPEG) || mimeType.equals(MIME_PNG) || mimeType.equals(MIME_OGG) || mimeType.equals(MIME_ICO) || mimeType.equals(MIME_MP3)) {
             InputStream fileStream = null;
             try {
                 fileStream = assets.open(target);
@@ -133,8 +133,7 @@ public class WebServer extends NanoHTTPD {
         }
         else
         {
-            StringBuilder sb = new StringBuilder();
-            sb = readFile(target);
+            StringBuilder sb = readFile(target);
             if (sb == null)
                 return responseError();
             response = newFixedLengthResponse(Response.Status.OK, mimeType, sb.toString());
@@ -146,7 +145,7 @@ public class WebServer extends NanoHTTPD {
     private StringBuilder readFile(String target)
     {
         try {
-            Boolean isHtml = false;
+            boolean isHtml = false;
             InputStream inputStream = null;
             BufferedReader bufferedReader = null;
             StringBuilder sb = new StringBuilder("");
@@ -238,7 +237,7 @@ public class WebServer extends NanoHTTPD {
     {
         String rtValue = "";
         if(params==null || params.size()==0) return rtValue;
-        if(params.get(0).toString().equals("GetGlobal")) return rtValue;
+        if(params.get(0).equals("GetGlobal")) return rtValue;
         else if(params.get(0).equals("GetOutTime"))
         {
             rtValue = getOutTime(params);
